@@ -97,7 +97,7 @@ public class HSMDBManager {
 	/**
 	 * Method to get HSM information
 	 */
-	private HSMInfo getHSMInfo() {
+	public HSMInfo getHSMInfo() {
 		StringBuffer hsmQuery = new StringBuffer();
 		ResultSet rs = null;
 		Statement stmt = null;
