@@ -1,0 +1,134 @@
+package com.i2c.manager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.i2c.utils.emailing.I2cEmailer;
+import com.i2c.utils.logging.I2cLogger;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+class HSMDBManagerTest {
+
+	@RegisterExtension
+	static GreenMailExtension greenMail_ = new GreenMailExtension(ServerSetupTest.SMTP);
+
+	private Connection conn_;
+
+	@BeforeEach
+	void openDatabase() throws Exception {
+		conn_ = DriverManager.getConnection("jdbc:h2:mem:;INIT=RUNSCRIPT FROM 'classpath:schema.sql'");
+		run("INSERT INTO card_programs VALUES ('P1', '101')",
+				"INSERT INTO card_prog_keys VALUES ('P1', 3, 7)",
+				"INSERT INTO card_prog_keys VALUES ('P2', 0, 0)",
+				"INSERT INTO cards VALUES ('4000001234567890', 'P1', '1234', DATE '2029-12-31')",
+				"INSERT INTO cards VALUES ('4000009999999999', 'P2', '12', DATE '2028-01-31')");
+	}
+
+	@AfterEach
+	void closeDatabase() throws Exception {
+		conn_.close();
+	}
+
+	private void run(String... sql) throws Exception {
+		try (Statement stmt = conn_.createStatement()) {
+			for (String s : sql)
+				stmt.execute(s);
+		}
+	}
+
+	@Test
+	void activeHsmIsRead() throws Exception {
+		run("INSERT INTO hsms VALUES (1, '10.0.0.1', 'I', 'UDP', '9')",
+				"INSERT INTO hsms VALUES (2, '127.0.0.1', 'A', 'TCP', ' 1500 ')");
+		HSMInfo hsm = new HSMDBManager(conn_).getHSMInfo();
+		assertEquals("127.0.0.1", hsm.getHsmIpAddress());
+		assertEquals("TCP", hsm.getHsmProtocol());
+		assertEquals(1500, hsm.getPortNo());
+
+		run("UPDATE hsms SET port_id = ' ' WHERE hsm_status = 'A'");
+		assertEquals(0, new HSMDBManager(conn_).getHSMInfo().getPortNo());
+	}
+
+	@Test
+	void programPvkIndex() throws Exception {
+		assertEquals(3, new HSMDBManager(conn_, "P1").getPVK());
+		assertEquals(-1, new HSMDBManager("hsm.log", conn_, "P9").getPVK());
+		assertEquals(-1, new HSMDBManager(conn_).getPVK());
+	}
+
+	@Test
+	void cardPvkIndex() throws Exception {
+		HSMDBManager manager = new HSMDBManager(conn_);
+		assertEquals(3, manager.getKeysInfo("4000001234567890"));
+		assertThrows(IOException.class, () -> manager.getKeysInfo(" "));
+		assertThrows(IOException.class, () -> manager.getKeysInfo("4000009999999999"));
+	}
+
+	@Test
+	void cardCvkIndex() throws Exception {
+		HSMDBManager manager = new HSMDBManager(conn_);
+		assertEquals(7, manager.getKeysInfoCVK("4000001234567890"));
+		assertEquals(-1, manager.getKeysInfoCVK(""));
+		assertThrows(IOException.class, () -> manager.getKeysInfoCVK("4000009999999999"));
+	}
+
+	@Test
+	void pinOffset() throws Exception {
+		HSMDBManager manager = new HSMDBManager(conn_);
+		assertEquals("1234", manager.getOffset("4000001234567890"));
+		assertNull(manager.getOffset("4000009999999999"));
+		assertNull(manager.getOffset("5000000000000000"));
+	}
+
+	@Test
+	void cardDetails() throws Exception {
+		CardInfo card = new HSMDBManager(conn_).getCardInfo(" 4000001234567890 ");
+		assertEquals("4000001234567890", card.getCardNo());
+		assertEquals(java.sql.Date.valueOf("2029-12-31"), card.getExpiryDate());
+		assertEquals("101", card.getServiceCode());
+	}
+
+	@Test
+	void hsmReadFailureIsLoggedAndMailed() throws Exception {
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+		System.setProperty("mail.from", "hsm@localhost");
+		System.setProperty("mail.to", "ops@localhost");
+		List<LogRecord> records = new ArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord r) { records.add(r); }
+			public void flush() {}
+			public void close() {}
+		};
+		I2cLogger.logger.addHandler(handler);
+		try {
+			run("DROP TABLE hsms");
+			new HSMDBManager(conn_);
+		} finally {
+			I2cLogger.logger.removeHandler(handler);
+		}
+		assertTrue(records.stream().anyMatch(r -> r.getLevel() == I2cLogger.SEVERE));
+		MimeMessage[] mails = greenMail_.getReceivedMessages();
+		assertEquals(1, mails.length);
+		assertEquals(I2cEmailer.a.ERROR_SUBJECT, mails[0].getSubject());
+	}
+}
