@@ -59,13 +59,14 @@ class HSMDBManagerTest {
 	void activeHsmIsRead() throws Exception {
 		run("INSERT INTO hsms VALUES (1, '10.0.0.1', 'I', 'UDP', '9')",
 				"INSERT INTO hsms VALUES (2, '127.0.0.1', 'A', 'TCP', ' 1500 ')");
-		HSMInfo hsm = new HSMDBManager(conn_).getHSMInfo();
+		HSMDBManager manager = new HSMDBManager(conn_);
+		HSMInfo hsm = manager.getHSMInfo();
 		assertEquals("127.0.0.1", hsm.getHsmIpAddress());
 		assertEquals("TCP", hsm.getHsmProtocol());
 		assertEquals(1500, hsm.getPortNo());
 
 		run("UPDATE hsms SET port_id = ' ' WHERE hsm_status = 'A'");
-		assertEquals(0, new HSMDBManager(conn_).getHSMInfo().getPortNo());
+		assertEquals(0, manager.getHSMInfo().getPortNo());
 	}
 
 	@Test
