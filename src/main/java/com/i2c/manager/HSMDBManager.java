@@ -154,7 +154,7 @@ public class HSMDBManager {
 	/**
 	 * Method to get Prepaired statement
 	 */
-	private void getPrepairedStatement() {
+	private void getPrepairedStatement() throws SQLException {
 		try {
 			// Column 1 is the PVK index for getKeysInfo and column 2 the CVK index for
 			// getKeysInfoCVK. The card's program is found by its number.
@@ -162,6 +162,7 @@ public class HSMDBManager {
 
 		} catch (Exception e) {
 			I2cLogger.logger.log(I2cLogger.SEVERE, "Exception while getting PIN offset ------>"+ e.getMessage(), e);
+			throw e;
 		}
 	}
 
@@ -175,8 +176,7 @@ public class HSMDBManager {
 		
 		int pvk = -1;
 		
-		try {
-			PreparedStatement stmt = conn_.prepareStatement(query);
+		try (PreparedStatement stmt = conn_.prepareStatement(query)) {
 			stmt.setString(1, cardProgram_);
 			ResultSet rst = stmt.executeQuery();
 			if (rst.next()) {
@@ -184,11 +184,20 @@ public class HSMDBManager {
 			} else {
 				throw new Exception("------> pvk index not found");
 			}
+		} catch(SQLException e) {
+			throw e;
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 		I2cLogger.logger.log(I2cLogger.INFO, " ------> PVK HSM Index is: " + pvk + " for card program: " + cardProgram_);
 		return pvk;
+	}
+
+	/**
+	 * Masks all but the last four digits of a card number for the logs.
+	 */
+	private static String maskCardNo(String cardNo) {
+		return cardNo == null ? null : cardNo.replaceAll(".(?=.{4})", "*");
 	}
 
 	public int getPVK() throws Exception {
@@ -200,7 +209,7 @@ public class HSMDBManager {
 	 * @throws Exception
 	 */
 	public int getKeysInfo(String cardNo) throws Exception {
-		I2cLogger.logger.log(I2cLogger.FINER, "Getting Keys info for the card number: " + cardNo);
+		I2cLogger.logger.log(I2cLogger.FINER, "Getting Keys info for the card number: " + maskCardNo(cardNo));
 		int keyIndex = -1;
 		try {
 			if(cardNo != null && cardNo.trim().length() != 0) {
@@ -220,6 +229,7 @@ public class HSMDBManager {
 			}
 		} catch (SQLException e) {
 			I2cLogger.logger.log(I2cLogger.SEVERE, "Exception in getting Keys information ------>", e);
+			throw e;
 		}//catch
 		finally {
 			try {	
@@ -230,7 +240,6 @@ public class HSMDBManager {
 				I2cLogger.logger.log(I2cLogger.WARNING, "Problem in finally while getting keys information", e);
 			}//catch
 		}//finally
-		return keyIndex;
 	}
 	
 	/**
@@ -238,13 +247,12 @@ public class HSMDBManager {
 	 * @throws Exception
 	 */
 	public String getOffset(String cardNo) throws Exception {
-		I2cLogger.logger.log(I2cLogger.FINER, "Getting Offset for the card number: " + cardNo);
+		I2cLogger.logger.log(I2cLogger.FINER, "Getting Offset for the card number: " + maskCardNo(cardNo));
 		
 		String query = "select pin_offset from cards where card_no=?";
 		String offsetValue = null;
 		ResultSet rs;
-		try {
-			PreparedStatement stmt = conn_.prepareStatement(query);
+		try (PreparedStatement stmt = conn_.prepareStatement(query)) {
 			stmt.setString(1, cardNo);
 			rs = stmt.executeQuery();
 			if (rs.next()) {
@@ -254,10 +262,11 @@ public class HSMDBManager {
 					I2cLogger.logger.log(I2cLogger.FINER, "Either PIN offset is NULL or invalid.");
 				}
 			} else {
-				I2cLogger.logger.log(I2cLogger.SEVERE, "------> PIN Offset is not defined of card number '" + cardNo + "'");
+				I2cLogger.logger.log(I2cLogger.SEVERE, "------> PIN Offset is not defined of card number '" + maskCardNo(cardNo) + "'");
 			}
 		} catch(Exception e) {
 			I2cLogger.logger.log(I2cLogger.FINER, "Error in getting the PIN offset. ", e);
+			throw e;
 		}
 		
 		return offsetValue;
@@ -289,6 +298,7 @@ public class HSMDBManager {
 		} catch (SQLException e) {
 			I2cLogger.logger.log(I2cLogger.SEVERE,
 					"Exception in getting Keys information for CVK ------>", e);
+			throw new IOException(e);
 		}//catch
 		finally {
 			try {	
@@ -313,6 +323,9 @@ public class HSMDBManager {
 		StringBuffer hsmQuery = new StringBuffer();
 		ResultSet rs = null;
 		PreparedStatement stmt = null;
+		cardInfo_.setCardNo(null);
+		cardInfo_.setExpiryDate(null);
+		cardInfo_.setServiceCode(null);
 		try {
 			if (cardNo != null && cardNo.trim().length() > 0) {
 				hsmQuery.append("select c.card_no , c.expiry_on, cp.service_code from cards c, card_programs cp where card_no = ?")
@@ -325,7 +338,7 @@ public class HSMDBManager {
 					cardInfo_.setExpiryDate(rs.getDate(2));
 					cardInfo_.setServiceCode(rs.getString(3));
 					I2cLogger.logger.log(I2cLogger.INFO, "Card No"
-							+ rs.getString(1));
+							+ maskCardNo(rs.getString(1)));
 					I2cLogger.logger.log(I2cLogger.INFO, "Expiry date:"
 							+ rs.getDate(2));
 					I2cLogger.logger.log(I2cLogger.INFO, "Service Code"

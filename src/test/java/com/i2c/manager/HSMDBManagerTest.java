@@ -1,6 +1,7 @@
 package com.i2c.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,8 +12,10 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,9 +35,16 @@ class HSMDBManagerTest {
 	static GreenMailExtension greenMail_ = new GreenMailExtension(ServerSetupTest.SMTP);
 
 	private Connection conn_;
+	private final List<LogRecord> records_ = new ArrayList<>();
+	private final Handler handler_ = new Handler() {
+		public void publish(LogRecord r) { records_.add(r); }
+		public void flush() {}
+		public void close() {}
+	};
 
 	@BeforeEach
 	void openDatabase() throws Exception {
+		I2cLogger.logger.addHandler(handler_);
 		conn_ = DriverManager.getConnection("jdbc:h2:mem:;INIT=RUNSCRIPT FROM 'classpath:schema.sql'");
 		run("INSERT INTO card_programs VALUES ('P1', '101')",
 				"INSERT INTO card_prog_keys VALUES ('P1', 3, 7)",
@@ -45,6 +55,7 @@ class HSMDBManagerTest {
 
 	@AfterEach
 	void closeDatabase() throws Exception {
+		I2cLogger.logger.removeHandler(handler_);
 		conn_.close();
 	}
 
@@ -74,6 +85,10 @@ class HSMDBManagerTest {
 		assertEquals(3, new HSMDBManager(conn_, "P1").getPVK());
 		assertEquals(-1, new HSMDBManager("hsm.log", conn_, "P9").getPVK());
 		assertEquals(-1, new HSMDBManager(conn_).getPVK());
+
+		run("DROP TABLE card_prog_keys", "CREATE TABLE card_prog_keys (card_prg_id INTEGER, pvk_hsm_index INTEGER, cvk_hsm_index INTEGER)",
+				"INSERT INTO card_prog_keys VALUES (1, 3, 7)");
+		assertThrows(SQLException.class, () -> new HSMDBManager(conn_, "P1"));
 	}
 
 	@Test
@@ -94,18 +109,33 @@ class HSMDBManagerTest {
 
 	@Test
 	void pinOffset() throws Exception {
-		HSMDBManager manager = new HSMDBManager(conn_);
+		List<Statement> opened = new ArrayList<>();
+		Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, method, args) -> {
+					Object result = method.invoke(conn_, args);
+					if (result instanceof Statement)
+						opened.add((Statement) result);
+					return result;
+				});
+		HSMDBManager manager = new HSMDBManager(conn);
+		opened.clear();
 		assertEquals("1234", manager.getOffset("4000001234567890"));
 		assertNull(manager.getOffset("4000009999999999"));
 		assertNull(manager.getOffset("5000000000000000"));
+		for (Statement stmt : opened)
+			assertTrue(stmt.isClosed());
 	}
 
 	@Test
 	void cardDetails() throws Exception {
-		CardInfo card = new HSMDBManager(conn_).getCardInfo(" 4000001234567890 ");
+		HSMDBManager manager = new HSMDBManager(conn_);
+		CardInfo card = manager.getCardInfo(" 4000001234567890 ");
 		assertEquals("4000001234567890", card.getCardNo());
 		assertEquals(java.sql.Date.valueOf("2029-12-31"), card.getExpiryDate());
 		assertEquals("101", card.getServiceCode());
+		assertFalse(records_.stream().anyMatch(r -> r.getMessage().contains("4000001234567890")));
+
+		assertNull(manager.getCardInfo("5000000000000000").getCardNo());
 	}
 
 	@Test
@@ -114,20 +144,9 @@ class HSMDBManagerTest {
 		System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
 		System.setProperty("mail.from", "hsm@localhost");
 		System.setProperty("mail.to", "ops@localhost");
-		List<LogRecord> records = new ArrayList<>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord r) { records.add(r); }
-			public void flush() {}
-			public void close() {}
-		};
-		I2cLogger.logger.addHandler(handler);
-		try {
-			run("DROP TABLE hsms");
-			new HSMDBManager(conn_);
-		} finally {
-			I2cLogger.logger.removeHandler(handler);
-		}
-		assertTrue(records.stream().anyMatch(r -> r.getLevel() == I2cLogger.SEVERE));
+		run("DROP TABLE hsms");
+		new HSMDBManager(conn_);
+		assertTrue(records_.stream().anyMatch(r -> r.getLevel() == I2cLogger.SEVERE));
 		MimeMessage[] mails = greenMail_.getReceivedMessages();
 		assertEquals(1, mails.length);
 		assertEquals(I2cEmailer.a.ERROR_SUBJECT, mails[0].getSubject());
