@@ -12,7 +12,7 @@ import jakarta.mail.internet.MimeMessage;
 
 public class I2cEmailer {
 
-	public static final I2cEmailer a = new I2cEmailer();
+	public static final I2cEmailer emailer = new I2cEmailer();
 
 	public final String ERROR_SUBJECT = "Error in HSM database information";
 

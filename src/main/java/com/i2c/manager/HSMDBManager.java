@@ -89,7 +89,7 @@ public class HSMDBManager {
 				msg += "\n\nTried to get database instance information but failed.";
 			}
 			I2cLogger.logger.log(I2cLogger.FINE, msg, e);
-			I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, msg);
+			I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, msg);
 			throw e;
 		}
 	}
@@ -123,7 +123,7 @@ public class HSMDBManager {
 			}
 		} catch (SQLException e) {
 			I2cLogger.logger.log(I2cLogger.SEVERE, "Exception in getting HSM info ------>"+ e.getMessage(), e);
-			I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, "Problem is found while getting HSM info from database. \nReason is "+ e.toString());
+			I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, "Problem is found while getting HSM info from database. \nReason is "+ e.toString());
 		} finally {
 			try {
 				if (rs != null)

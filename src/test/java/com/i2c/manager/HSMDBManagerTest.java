@@ -149,6 +149,6 @@ class HSMDBManagerTest {
 		assertTrue(records_.stream().anyMatch(r -> r.getLevel() == I2cLogger.SEVERE));
 		MimeMessage[] mails = greenMail_.getReceivedMessages();
 		assertEquals(1, mails.length);
-		assertEquals(I2cEmailer.a.ERROR_SUBJECT, mails[0].getSubject());
+		assertEquals(I2cEmailer.emailer.ERROR_SUBJECT, mails[0].getSubject());
 	}
 }
