@@ -27,8 +27,8 @@ public class CardInfo {
 		this.serviceCode = serviceCode;
 	}
 	
-	public void setExpiryDate(Date expiryDateStr) {
-		expiryDate = expiryDateStr;
+	public void setExpiryDate(Date expiryDate) {
+		this.expiryDate = expiryDate;
 	}	
 	
 	public Date getExpiryDate() {

@@ -320,7 +320,7 @@ public class HSMDBManager {
 	 * Method to Card information from database
 	 */
 	public CardInfo getCardInfo(String cardNo) {
-		StringBuffer hsmQuery = new StringBuffer();
+		StringBuffer cardQuery = new StringBuffer();
 		ResultSet rs = null;
 		PreparedStatement stmt = null;
 		cardInfo_.setCardNo(null);
@@ -328,9 +328,9 @@ public class HSMDBManager {
 		cardInfo_.setServiceCode(null);
 		try {
 			if (cardNo != null && cardNo.trim().length() > 0) {
-				hsmQuery.append("select c.card_no , c.expiry_on, cp.service_code from cards c, card_programs cp where card_no = ?")
+				cardQuery.append("select c.card_no , c.expiry_on, cp.service_code from cards c, card_programs cp where card_no = ?")
 				.append(" and c.card_prg_id = cp.card_prg_id");
-				stmt = conn_.prepareStatement(hsmQuery.toString());
+				stmt = conn_.prepareStatement(cardQuery.toString());
 				stmt.setString(1, cardNo.trim());
 				rs = stmt.executeQuery();
 				if (rs.next()) {
